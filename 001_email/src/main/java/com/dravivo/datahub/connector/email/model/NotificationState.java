@@ -1,0 +1,5 @@
+package com.dravivo.datahub.connector.email.model;
+
+public enum NotificationState {
+  SUBSCRIPTIONSUCCESS, SUBSCRIPTIONFAILED, CONNECTIONESTABLISHED, CONNECTIONLOST, CONNECTIONRETRYEXHAUSTED;
+}

@@ -1,0 +1,40 @@
+package com.dravivo.datahub.connector.email.service;
+
+import com.dravivo.datahub.connector.email.model.Account;
+import com.dravivo.datahub.connector.email.model.ReceiveEmailAccount;
+import com.dravivo.datahub.connector.email.model.SendEmailAccount;
+import com.dravivo.datahub.connector.email.model.SendEmailMessage;
+import com.dravivo.datahub.connector.email.utils.DravivoWorkerException;
+import com.dravivo.datahub.connector.email.utils.ReceiveMailsException;
+import com.dravivo.datahub.connector.email.utils.SendMailsException;
+
+import java.io.IOException;
+
+import org.simplejavamail.MailException;
+
+public class SMTPEmail implements IMailProvider{
+
+    /**
+     * This provider only sends mail. Listening for new mail always fails with an unchecked
+     * exception.
+     */
+    @Override
+    public void startMessageCountListener(final ReceiveEmailAccount account, NewEmailNotificationListener newEmailNotificationListener) throws ReceiveMailsException {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean isConnected(final Account account) throws SendMailsException {
+        try {
+            SendEmailHandler ph = new SendEmailHandler();
+            // The account must be a SendEmailAccount, or the cast throws. An empty message is
+            // passed because nothing is sent, only the connection is tested.
+            ph.setConnectionInfo((SendEmailAccount) account, new SendEmailMessage()).testConnection();
+        } catch (IOException | MailException | SendMailsException | DravivoWorkerException jmse) {
+            throw new SendMailsException(jmse);
+        }
+
+        // Failure is never reported as false. Any failure is thrown as SendMailsException.
+        return true;
+    }
+}
