@@ -487,7 +487,7 @@ class ReceiveEmailHandler implements AutoCloseable {
         // again.
         notificationFolder.doCommand(new IMAPFolder.ProtocolCommand() {
             @Override
-            public Object doCommand(IMAPProtocol imapProtocol) throws MessagingException {
+            public Object doCommand(IMAPProtocol imapProtocol) throws com.sun.mail.iap.ProtocolException {
                 imapProtocol.idleAbort();
                 return true;
             }
