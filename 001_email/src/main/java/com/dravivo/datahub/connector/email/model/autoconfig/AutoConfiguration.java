@@ -116,7 +116,7 @@ public class AutoConfiguration {
           // "alt1.gmail-smtp-in.l.google.com", tld is ".com", root is "google" and the result is
           // "google.com". A name like "mx.example.com" is returned unchanged.
           String tld = mxRec.substring(mxRec.lastIndexOf("."));
-          mxRec = mxRec.replace(tld, "");
+          mxRec = mxRec.substring(0, mxRec.lastIndexOf("."));
           if (!mxRec.isBlank() && mxRec.contains(".")) {
             String root = mxRec.substring(mxRec.lastIndexOf(".") + 1);
             mxRec = root + tld;
