@@ -245,10 +245,12 @@ class SendEmailHandler {
                 .withProperty("mail.smtp.connectiontimeout", configuration.getConnectionTimeout());
         // When use OAuth should exclude basic authentication
         if(configuration.isOAuthUsed()){
-            // Restricts SMTP auth to XOAUTH2, with the token sent in the password slot.
-            builder.withProperty("mail.smtp.auth.mechanisms", "XOAUTH2");
-            builder.withProperty("mail.smtp.auth.login.disable", "true");
-            builder.withProperty("mail.smtp.auth.plain.disable", "true");
+            // Restricts SMTP auth to XOAUTH2, with the token sent in the password slot, under the
+            // protocol name of the transport in use.
+            String protocol = configuration.isUseSSLSMTP() ? PROTOCOL_SMTPS : "smtp";
+            builder.withProperty("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
+            builder.withProperty("mail." + protocol + ".auth.login.disable", "true");
+            builder.withProperty("mail." + protocol + ".auth.plain.disable", "true");
         }
 
         if (configuration.isUseTLSSMTP()) {

@@ -1,6 +1,7 @@
 package com.dravivo.datahub.connector.email.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,21 +31,26 @@ import org.junit.jupiter.api.Test;
 class OAuthTest {
     private static final String USER = "alice@example.com";
     private static final String TOKEN = "token-123";
+    private static final File LOG = new File("target/greenmail-standalone.log");
     private static Process server;
     private static int smtpPort;
+    private static int smtpsPort;
     private static int imapPort;
 
     @BeforeAll
     static void startServer() throws Exception {
         smtpPort = freePort();
+        smtpsPort = freePort();
         imapPort = freePort();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dgreenmail.smtp.hostname=127.0.0.1", "-Dgreenmail.smtp.port=" + smtpPort,
+                "-Dgreenmail.smtps.hostname=127.0.0.1", "-Dgreenmail.smtps.port=" + smtpsPort, "-Dgreenmail.verbose",
                 "-Dgreenmail.imap.hostname=127.0.0.1", "-Dgreenmail.imap.port=" + imapPort,
                 "-Dgreenmail.users=" + USER.replace("@", ":" + TOKEN + "@"), "-Dgreenmail.users.login=email",
                 "-jar", "target/greenmail-standalone.jar")
-                .redirectErrorStream(true).redirectOutput(new File("target/greenmail-standalone.log")).start();
+                .redirectErrorStream(true).redirectOutput(LOG).start();
         waitForPort(smtpPort);
+        waitForPort(smtpsPort);
         waitForPort(imapPort);
     }
 
@@ -62,6 +69,15 @@ class OAuthTest {
         message.setPlainBody("sent over XOAUTH2");
         message.setTo(List.of(USER));
         new EmailServiceWorker(sendAccount).sendMail(message);
+        SendEmailAccount sslAccount = new SendEmailAccount("127.0.0.1", smtpsPort, USER, null);
+        sslAccount.setOAuthUsed(true);
+        sslAccount.setUseSSLSMTP(true);
+        sslAccount.setUseSSLServerCheckIdentity(false);
+        sslAccount.setoAuthAccessTokenWorker(params -> TOKEN);
+        new EmailServiceWorker(sslAccount).sendMail(message);
+        String log = Files.readString(LOG.toPath());
+        assertEquals(2, log.split("C: AUTH XOAUTH2", -1).length - 1, log);
+        assertFalse(log.contains("C: AUTH LOGIN") || log.contains("C: AUTH PLAIN"), log);
 
         EmailServiceWorker receiver = new EmailServiceWorker(receiveAccount(TOKEN));
         FetchCollector collector = new FetchCollector();
