@@ -111,10 +111,10 @@ public class AutoConfiguration {
         // Drops the trailing dot of the fully qualified name.
         mxRec = mxRec.endsWith(".") ? mxRec.substring(0, mxRec.length() - 1) : mxRec;
         //for subdomain part in the MX server ex. alt1.gmail-smtp-in.l.google.com or alt2.gmail-smtp-in.l.google.com
-        if (!mxRec.isBlank() && mxRec.chars().filter(ch -> ch == 46).count() > 2) {
-          // Applies only to names with more than two dots (46 is '.'). For
+        if (!mxRec.isBlank() && mxRec.chars().filter(ch -> ch == 46).count() > 1) {
+          // Applies to names with two dots or more (46 is '.'). For
           // "alt1.gmail-smtp-in.l.google.com", tld is ".com", root is "google" and the result is
-          // "google.com". A name like "mx.example.com" is returned unchanged.
+          // "google.com"; "mx.example.com" gives "example.com". A bare domain is returned unchanged.
           String tld = mxRec.substring(mxRec.lastIndexOf("."));
           mxRec = mxRec.substring(0, mxRec.lastIndexOf("."));
           if (!mxRec.isBlank() && mxRec.contains(".")) {

@@ -39,7 +39,7 @@ class AutoConfigurationTest {
 
         dnsmasq = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--port=15353",
                 "--listen-address=127.0.0.1", "--bind-interfaces", "--no-resolv", "--no-hosts", "--local=/test/",
-                "--mx-host=customer.test,alt1.mx.l.company.com,10", "--user=root", "--pid-file=" + Path.of("target/dnsmasq.pid").toAbsolutePath())
+                "--mx-host=customer.test,mx.company.com,10", "--user=root", "--pid-file=" + Path.of("target/dnsmasq.pid").toAbsolutePath())
                 .inheritIO().start();
         for (int i = 0; i < 50 && AutoConfiguration.getEmailDomainFromMXRecords("customer.test") == null; i++) {
             Thread.sleep(100);
