@@ -58,11 +58,12 @@ class ReceiveEmailHandler implements AutoCloseable {
     private Store store = null;
     private final ReceiveEmailAccount account;
     private IMAPFolder notificationFolder;
-    private boolean stopNotificationListener;
+    private volatile boolean stopNotificationListener;
     List<SearchTerm> searchTerm = new ArrayList<>();
     /**
      * Set only by processAttachment when an OutOfMemoryError is caught. Once set, the remaining
-     * parts and messages are skipped. It is reset at the start of every fetchEmails call.
+     * parts and messages are skipped. It is reset at the start of every fetchEmails call, and
+     * before each message that the notification listener parses.
      */
     private boolean outOfMemoryOccurred = false;
     /**
@@ -95,8 +96,9 @@ class ReceiveEmailHandler implements AutoCloseable {
             throws MessagingException, ReceiveMailsException, IOException {
         // start is a 1-based message position. Every checked failure is rethrown as
         // ReceiveMailsException carrying only the original message text.
+        Folder folder = null;
         try {
-            Folder folder = store.getFolder(account.getFolder());
+            folder = store.getFolder(account.getFolder());
             outOfMemoryOccurred = false;
             if (!folder.exists()) {
                 throw new MessagingException(account.getFolder() + " does not exists.");
@@ -131,6 +133,11 @@ class ReceiveEmailHandler implements AutoCloseable {
             return listMsgs;
         } catch (MessagingException | ReceiveMailsException | IOException e) {
             throw new ReceiveMailsException(e.getMessage());
+        } finally {
+            // An empty fetch or a failure still closes the folder, expunging what was flagged.
+            if (folder != null && folder.isOpen()) {
+                folder.close(true);
+            }
         }
     }
 
@@ -555,6 +562,10 @@ class ReceiveEmailHandler implements AutoCloseable {
                     close();
                     newEmailNotificationListener.onEmailNotificationStateChanged(NotificationState.CONNECTIONLOST, "Lost connection with server, re-connecting again.");
                     recoverFromConnectionLossAndStartListening(newEmailNotificationListener);
+                } catch (MessagingException | RuntimeException e) {
+                    // Any other failure ends the listener, and the NOOP thread with it.
+                    noopThread.shutdown();
+                    throw e;
                 }
             }
             noopThread.shutdown();
@@ -577,8 +588,13 @@ class ReceiveEmailHandler implements AutoCloseable {
 
                     try {
                         MimeMessage email = (MimeMessage) msg;
+                        outOfMemoryOccurred = false;
                         Message message = toEmailMessage(email);
                         processEmailContent(email, message);
+                        if (outOfMemoryOccurred) {
+                            // an incomplete message is neither delivered nor moved or deleted
+                            continue;
+                        }
                         emailList.add(message);
                         if (account.getHandling().equals("MoveMessage")
                                 || account.getHandling().equals("DeleteMessage")) {

@@ -37,6 +37,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
 import org.bouncycastle.mail.smime.SMIMEException;
 import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
 import org.jsoup.safety.Safelist;
 import org.simplejavamail.MailException;
 import org.simplejavamail.api.email.Email;
@@ -85,8 +86,9 @@ class SendEmailHandler {
         Mailer con = setConnectionInfo(configuration, message);
 
         if (message.getSubject() != null) {
-            // Subject tags outside Safelist.basic() are stripped.
-            email.withSubject(Jsoup.clean(message.getSubject(), Safelist.basic()));
+            // Subject tags outside Safelist.basic() are stripped. The entities that the cleaner
+            // escapes, such as &amp;, are turned back into text for the plain-text subject.
+            email.withSubject(Parser.unescapeEntities(Jsoup.clean(message.getSubject(), Safelist.basic()), false));
         }
 
         if (message.getContent() != null && !message.getContent().trim().isEmpty()) {
@@ -206,8 +208,8 @@ class SendEmailHandler {
             for(Attachment attachment:attachments) {
                 if(attachment!=null) {
                     // The MIME type is guessed from the file name extension, before any default
-                    // name is applied.
-                    String mimeType = new MimetypesFileTypeMap().getContentType(attachment.getAttachmentName());
+                    // name is applied. A null name is looked up as an empty one.
+                    String mimeType = new MimetypesFileTypeMap().getContentType(Objects.toString(attachment.getAttachmentName(), ""));
                     String fileName = attachment.getAttachmentName();
 
                     // Only an exactly empty name is replaced. A null name is passed through.

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Safelist;
@@ -76,9 +78,10 @@ public final class EmailUtils {
     public static String mkString(final InputStream inputStream, final String charset) {
         try (Scanner scanner = new Scanner(inputStream, charset)) {
             // The "\A" delimiter matches only at the start of input, so next() returns the whole
-            // stream as one token. An empty stream makes next() throw NoSuchElementException.
+            // stream as one token. An empty stream has no token and gives an empty string.
             // Closing the Scanner also closes the stream.
-            return scanner.useDelimiter("\\A").next();
+            scanner.useDelimiter("\\A");
+            return scanner.hasNext() ? scanner.next() : "";
         }
     }
 
@@ -92,25 +95,24 @@ public final class EmailUtils {
     private static String getCharSet(final String contentHeader) {
         String charset = "UTF-8";
         try {
-            // ISO-8859-1 is matched before any "charset" check, even when the header has no
-            // charset parameter.
-            if (contentHeader.contains("ISO-8859-1")) {
+            // The value of the charset parameter, e.g. iso-8859-15 in text/plain; charset="iso-8859-15".
+            Matcher parameter = Pattern.compile("charset\\s*=\\s*\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentHeader);
+            String name = parameter.find() ? parameter.group(1) : null;
+            if ("ISO-8859-1".equalsIgnoreCase(name)) {
                 charset = "ISO-8859-1";
-            } else if (contentHeader.contains("charset")) {
-                // This is a case-sensitive substring test against canonical names in the map's
-                // alphabetical order, and the first hit wins. For example, a header naming
-                // UTF-16BE yields UTF-16, which sorts first. If nothing matches, the result stays
-                // UTF-8.
+            } else if (name != null) {
+                // The whole value is compared, ignoring case, with the canonical names. If nothing
+                // matches, the result stays UTF-8.
                 for (String charSetName : Charset.availableCharsets().keySet()) {
-                    if (contentHeader.contains(charSetName)) {
+                    if (charSetName.equalsIgnoreCase(name)) {
                         charset = charSetName;
                         break;
                     }
                 }
             }
         } catch (Exception ex) {
-            // A null header throws NullPointerException on contains, which ends up here; UTF-8 is
-            // then returned.
+            // A null header throws NullPointerException in the matcher, which ends up here; UTF-8
+            // is then returned.
             logger.info("Failed to determine the charset from the email part: " + contentHeader, ex);
         }
         return charset;

@@ -95,20 +95,21 @@ class SendEmailTest {
     @Test
     void sendsMailWithBodiesRecipientsAndAttachments() throws Exception {
         SendEmailMessage message = message("to@example.com");
-        message.setSubject("Quarterly <b>report</b>");
+        message.setSubject("Q&A: Quarterly <b>report</b>");
         message.setContent("<p>Hello <b>team</b></p>");
         message.setCc(List.of("cc@example.com"));
         message.setBcc(List.of("bcc@example.com"));
         message.setReplyTo("reply@example.com");
         message.setFrom(List.of("from@example.com"));
-        message.setAttachment(List.of(attachment("report.txt", "figures"), attachment("", "second")));
+        message.setAttachment(List.of(attachment("report.txt", "figures"), attachment("", "second"),
+                attachment(null, "third")));
 
         new EmailServiceWorker(account()).sendMail(message);
 
         MimeMessage[] received = greenMail.getReceivedMessages();
         assertEquals(3, received.length, "one copy each for To, Cc and Bcc");
         MimeMessage mail = received[0];
-        assertEquals("Quarterly <b>report</b>", mail.getSubject());
+        assertEquals("Q&A: Quarterly <b>report</b>", mail.getSubject());
         InternetAddress from = (InternetAddress) mail.getFrom()[0];
         assertEquals("from@example.com", from.getAddress());
         assertEquals("Account Name", from.getPersonal());
@@ -121,6 +122,7 @@ class SendEmailTest {
         assertTrue(parts.contains("null:<p>Hello <b>team</b></p>"), parts::toString);
         assertTrue(parts.contains("report.txt:figures"), parts::toString);
         assertTrue(parts.contains("Attachment2:second"), parts::toString);
+        assertTrue(parts.stream().anyMatch(part -> part.endsWith(":third")), parts::toString);
     }
 
     @Test

@@ -98,7 +98,12 @@ public class AutoConfiguration {
       env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
       env.put(Context.PROVIDER_URL, LibraryPropertiesProvider.getProperty("auto.config.mxDNS"));
       InitialDirContext ctx = new InitialDirContext(env);
-      Attributes allAttr = ctx.getAttributes(server, new String[]{"MX"});
+      Attributes allAttr;
+      try {
+        allAttr = ctx.getAttributes(server, new String[]{"MX"});
+      } finally {
+        ctx.close();
+      }
       Attribute mxAttr = allAttr.get("MX");
       if (mxAttr != null && mxAttr.getAll().hasMoreElements()) {
         // An MX value has the form "<preference> <host>", for example "10 mx.example.com.", so
@@ -171,6 +176,7 @@ public class AutoConfiguration {
     } else {
       logger.debug("Unable to fetch mail server config due to response code {} for the server {}",
           con.getResponseCode(), server);
+      con.disconnect();
       return null;
     }
   }
@@ -241,13 +247,13 @@ public class AutoConfiguration {
    */
   private static void setProtocolFromTypeAndSocketType(IncomingServer incomingServer, String type,
       String socketType) {
-    if (type.equals("imap") && socketType.equalsIgnoreCase("SSL")) {
+    if (type.equalsIgnoreCase("imap") && socketType.equalsIgnoreCase("SSL")) {
       incomingServer.setType(Protocol.IMAPS);
-    } else if (type.equals("imap")) {
+    } else if (type.equalsIgnoreCase("imap")) {
       incomingServer.setType(Protocol.IMAP);
-    } else if (type.equals("pop3") && socketType.equalsIgnoreCase("SSL")) {
+    } else if (type.equalsIgnoreCase("pop3") && socketType.equalsIgnoreCase("SSL")) {
       incomingServer.setType(Protocol.POP3S);
-    } else if (type.equals("pop3")) {
+    } else if (type.equalsIgnoreCase("pop3")) {
       incomingServer.setType(Protocol.POP3);
     }
   }
