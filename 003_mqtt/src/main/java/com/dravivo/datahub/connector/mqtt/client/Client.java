@@ -14,8 +14,10 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -47,7 +49,11 @@ public class Client {
         mqttClient = new MqttClient(connection.getHost() + ":" + connection.getPort(), connection.getClientId(),
                 new MemoryPersistence());
         mqttClient.setCallback(new MqttMessageCallback(this));
-        executorService = Executors.newSingleThreadExecutor();
+        // Its one thread ends after a minute without operations, and the next operation starts it
+        // again.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
+        executorService = executor;
         this.connection = connection;
     }
 
