@@ -125,9 +125,9 @@ public class EmailServiceWorker {
      */
     public boolean isConnected() throws ReceiveMailsException, SendMailsException {
         if (this.iMailProvider instanceof SMTPEmail)
-            return iMailProvider.isConnected((sendEmailAccount));
+            return iMailProvider.isConnected(sendEmailAccount);
         else
-            return iMailProvider.isConnected((receiveEmailAccount));
+            return iMailProvider.isConnected(receiveEmailAccount);
     }
 
     public void sendMail(SendEmailMessage sendEmailMessage) throws SendMailsException {

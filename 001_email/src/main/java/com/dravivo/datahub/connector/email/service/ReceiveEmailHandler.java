@@ -116,16 +116,16 @@ class ReceiveEmailHandler implements AutoCloseable {
             jakarta.mail.Message[] msgs;
             // A configured search criterion takes precedence over offset paging.
             if (!searchTerm.isEmpty()) {
-                msgs = getMessagesBasedOnSearchCriteria(start, (Folder) folder);
+                msgs = getMessagesBasedOnSearchCriteria(start, folder);
             } else {
-                msgs = getMessagesBasedOnOffsets(start, (Folder) folder);
+                msgs = getMessagesBasedOnOffsets(start, folder);
             }
 
             if (msgs.length <= 0) {
                 return Collections.emptyList();
             }
 
-            List<Message> listMsgs = parseMessagesAndApplyHandling((Folder) folder, msgs);
+            List<Message> listMsgs = parseMessagesAndApplyHandling(folder, msgs);
 
             // Closing with expunge removes the messages flagged DELETED by move or delete
             // handling. It has to run after parsing, so that moved messages are copied first.
@@ -288,7 +288,7 @@ class ReceiveEmailHandler implements AutoCloseable {
         message.setSentDate(email.getSentDate());
         // The display name comes from the first From address, parsed again with InternetAddress.
         // getPersonal gives null when that address has no name part.
-        message.setFromDisplayName((new InternetAddress((String) message.getFrom().get(0))).getPersonal());
+        message.setFromDisplayName(new InternetAddress(message.getFrom().get(0)).getPersonal());
         // A null subject leaves the subject unset. When sanitizing is on, the subject is cleaned
         // with Jsoup's relaxed safelist.
         if (email.getSubject() != null) {
@@ -512,7 +512,7 @@ class ReceiveEmailHandler implements AutoCloseable {
             throws MessagingException {
         // Blocks the calling thread until abortIDLE, an interrupt, or failed reconnection ends the
         // loop.
-        try (Folder folder = (Folder) store.getFolder(account.getFolder())) {
+        try (Folder folder = store.getFolder(account.getFolder())) {
             if (account.getHandling().equals("NoHandling")) {
                 folder.open(Folder.READ_ONLY);
             } else {
@@ -606,7 +606,7 @@ class ReceiveEmailHandler implements AutoCloseable {
                 }
 
                 try {
-                    processMailsAsPerMsgHandling(toMoveList, (Folder) folder);
+                    processMailsAsPerMsgHandling(toMoveList, folder);
                     toMoveList.clear();
                 } catch (MessagingException e) {
                     logger.error("Error while processing message handling.");

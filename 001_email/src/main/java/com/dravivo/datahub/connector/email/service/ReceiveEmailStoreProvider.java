@@ -35,7 +35,7 @@ final class ReceiveEmailStoreProvider {
         try {
             Store store = Session.getInstance(setCommonProperties(account)).getStore();
             if(account.isOAuthUsed()){
-                String accessToken = (String) account.getoAuthAccessTokenWorker().doWork();
+                String accessToken = account.getoAuthAccessTokenWorker().doWork();
                 if (accessToken == null || accessToken.isBlank()) {
                     throw new ReceiveMailsException(
                             "While using OAuth accessToken cannot be empty, try to re-authorize the application again by visiting \"Account settings\" page.'");

@@ -231,7 +231,7 @@ class SendEmailHandler {
 
             // For OAuth, the token is stored as the account password, changing the caller's
             // configuration object.
-            String accessToken = (String)configuration.getoAuthAccessTokenWorker().doWork();
+            String accessToken = configuration.getoAuthAccessTokenWorker().doWork();
 
             if(accessToken==null || accessToken.isBlank()){
                 throw new SendMailsException("While using OAuth accessToken cannot be empty, try to re-authorize the application again by visiting \"Account settings\" page.");

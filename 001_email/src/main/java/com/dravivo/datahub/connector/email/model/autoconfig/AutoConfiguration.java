@@ -193,7 +193,7 @@ public class AutoConfiguration {
       Node outgoingServerNode = outgoingServerNodeList.item(temp);
       if (outgoingServerNode.getNodeType() == Node.ELEMENT_NODE) {
         Element eElement = (Element) outgoingServerNode;
-        String type = ((Element) outgoingServerNode).getAttribute("type");
+        String type = eElement.getAttribute("type");
         if (type.equalsIgnoreCase("smtp")) {
           outgoingServer.setType(Protocol.SMTP);
           outgoingServer.setHostname(eElement.getElementsByTagName("hostname").item(0).getTextContent());
