@@ -64,9 +64,7 @@ class ReceiveEmailThreadPool {
         // listener thread starts, and the thread is given the account, not this handler.
         try (ReceiveEmailHandler emailHandler = new ReceiveEmailHandler(account)) {
             // Check if server supports IDLE connection
-            boolean isSupported = emailHandler.isIDLESupported();
-
-            if (!isSupported) {
+            if (!emailHandler.isIDLESupported()) {
                 // Unchecked, so it passes the MessagingException catch and reaches the caller
                 // unwrapped.
                 throw new UnsupportedOperationException("Server doesn't support IDLE connection.");
@@ -94,8 +92,7 @@ class ReceiveEmailThreadPool {
         }
 
         try {
-            ReceiveEmailHandler emailHandler = accountNotificationHandlerMap.get(account.getUsername());
-            emailHandler.abortIDLE();
+            accountNotificationHandlerMap.get(account.getUsername()).abortIDLE();
         } catch (MessagingException e) {
             logger.error("Exception during stop message count listener");
             throw new ReceiveMailsException(e.getMessage());

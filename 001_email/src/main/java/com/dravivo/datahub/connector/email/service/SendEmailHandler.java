@@ -251,8 +251,8 @@ class SendEmailHandler {
             // protocol name of the transport in use.
             String protocol = configuration.isUseSSLSMTP() ? PROTOCOL_SMTPS : "smtp";
             builder.withProperty("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
-            builder.withProperty("mail." + protocol + ".auth.login.disable", "true");
-            builder.withProperty("mail." + protocol + ".auth.plain.disable", "true");
+            builder.withProperty("mail." + protocol + ".auth.login.disable", TRUE);
+            builder.withProperty("mail." + protocol + ".auth.plain.disable", TRUE);
         }
 
         if (configuration.isUseTLSSMTP()) {

@@ -74,8 +74,7 @@ public class LDAPHelper {
             environment.put(Context.SECURITY_PRINCIPAL, ldapConfiguration.getUserName());
             environment.put(Context.SECURITY_CREDENTIALS, ldapConfiguration.getPassword());
         }
-        DirContext context = new InitialDirContext(environment);
-        return context;
+        return new InitialDirContext(environment);
     }
 
     /**
@@ -95,7 +94,7 @@ public class LDAPHelper {
             final Attributes metaAttr = context.getAttributes("", new String[] { NAMINGCONTEXTS });
             // When the root entry publishes no naming contexts, the names of the root's direct
             // children are returned instead.
-            if (((metaAttr.size() == 0) && (metaAttr.get("namingContexts") == null))) {
+            if (((metaAttr.size() == 0) && (metaAttr.get(NAMINGCONTEXTS) == null))) {
                 final NamingEnumeration<NameClassPair> namingList = context.list("");
                 while (namingList.hasMoreElements()) {
                     baseDN.add(namingList.next().getName());

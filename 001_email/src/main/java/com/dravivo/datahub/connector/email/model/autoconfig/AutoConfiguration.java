@@ -116,8 +116,8 @@ public class AutoConfiguration {
         // Drops the trailing dot of the fully qualified name.
         mxRec = mxRec.endsWith(".") ? mxRec.substring(0, mxRec.length() - 1) : mxRec;
         //for subdomain part in the MX server ex. alt1.gmail-smtp-in.l.google.com or alt2.gmail-smtp-in.l.google.com
-        if (!mxRec.isBlank() && mxRec.chars().filter(ch -> ch == 46).count() > 1) {
-          // Applies to names with two dots or more (46 is '.'). For
+        if (!mxRec.isBlank() && mxRec.chars().filter(ch -> ch == '.').count() > 1) {
+          // Applies to names with two dots or more. For
           // "alt1.gmail-smtp-in.l.google.com", tld is ".com", root is "google" and the result is
           // "google.com"; "mx.example.com" gives "example.com". A bare domain is returned unchanged.
           String tld = mxRec.substring(mxRec.lastIndexOf("."));
@@ -167,10 +167,8 @@ public class AutoConfiguration {
         Document doc = builder.parse(input);
         doc.getDocumentElement().normalize();
         EmailProvider emailProvider = new EmailProvider();
-        List<IncomingServer> incomingServersList = getIncomingServers(doc);
-        List<OutgoingServer> outgoingServerList = getOutgoingServer(doc);
-        emailProvider.setOutgoingServers(outgoingServerList);
-        emailProvider.setIncomingServers(incomingServersList);
+        emailProvider.setOutgoingServers(getOutgoingServer(doc));
+        emailProvider.setIncomingServers(getIncomingServers(doc));
         return emailProvider;
       }
     } else {
