@@ -26,12 +26,12 @@ public class SMTPEmail implements IMailProvider{
     @Override
     public boolean isConnected(final Account account) throws SendMailsException {
         try {
-            SendEmailHandler ph = new SendEmailHandler();
+            SendEmailHandler sendEmailHandler = new SendEmailHandler();
             // The account must be a SendEmailAccount, or the cast throws. An empty message is
             // passed because nothing is sent, only the connection is tested.
-            ph.setConnectionInfo((SendEmailAccount) account, new SendEmailMessage()).testConnection();
-        } catch (IOException | MailException | SendMailsException | DravivoWorkerException jmse) {
-            throw new SendMailsException(jmse);
+            sendEmailHandler.setConnectionInfo((SendEmailAccount) account, new SendEmailMessage()).testConnection();
+        } catch (IOException | MailException | SendMailsException | DravivoWorkerException e) {
+            throw new SendMailsException(e);
         }
 
         // Failure is never reported as false. Any failure is thrown as SendMailsException.

@@ -83,7 +83,7 @@ class SendEmailHandler {
         // validateMessageBody but fail here.
         boolean isBodyEmpty = true;
         EmailPopulatingBuilder email = EmailBuilder.startingBlank();
-        Mailer con = setConnectionInfo(configuration, message);
+        Mailer mailer = setConnectionInfo(configuration, message);
 
         if (message.getSubject() != null) {
             // Subject tags outside Safelist.basic() are stripped. The entities that the cleaner
@@ -120,14 +120,14 @@ class SendEmailHandler {
         // any signature added above ends up inside the encrypted envelope.
         if (message.isEncrypted()) {
             try {
-                MimeMessage encryptedMsg = encryptMessage(EmailConverter.emailToMimeMessage(finalMail, con.getSession()),
+                MimeMessage encryptedMsg = encryptMessage(EmailConverter.emailToMimeMessage(finalMail, mailer.getSession()),
                     new ArrayList<>(recipientCertMap.values()));
                 Transport.send(encryptedMsg);
             } catch (MessagingException | SMIMEException | CertificateEncodingException | IOException | CMSException e) {
                 throw new SendMailsException(e);
             }
         } else {
-            con.sendMail(finalMail);
+            mailer.sendMail(finalMail);
         }
     }
 

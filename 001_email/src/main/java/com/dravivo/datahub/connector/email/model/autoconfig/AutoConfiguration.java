@@ -167,7 +167,7 @@ public class AutoConfiguration {
         Document doc = builder.parse(input);
         doc.getDocumentElement().normalize();
         EmailProvider emailProvider = new EmailProvider();
-        emailProvider.setOutgoingServers(getOutgoingServer(doc));
+        emailProvider.setOutgoingServers(getOutgoingServers(doc));
         emailProvider.setIncomingServers(getIncomingServers(doc));
         return emailProvider;
       }
@@ -183,7 +183,7 @@ public class AutoConfiguration {
    * Keeps only type="smtp" entries, in document order. A missing hostname, port or socketType
    * child, or a non-numeric port, throws a runtime exception that getEmailProvider does not catch.
    */
-  private static List<OutgoingServer> getOutgoingServer(Document doc) {
+  private static List<OutgoingServer> getOutgoingServers(Document doc) {
     NodeList outgoingServerNodeList = doc.getElementsByTagName("outgoingServer");
     List<OutgoingServer> outgoingServers = new ArrayList<>();
     for (int temp = 0; temp < outgoingServerNodeList.getLength(); temp++) {

@@ -9,7 +9,7 @@ import java.util.List;
 public class EmailProvider {
 
   private List<IncomingServer> incomingServers;
-  private List<OutgoingServer> outgoingServer;
+  private List<OutgoingServer> outgoingServers;
 
   public List<IncomingServer> getIncomingServers() {
     return incomingServers;
@@ -20,10 +20,10 @@ public class EmailProvider {
   }
 
   public List<OutgoingServer> getOutgoingServers() {
-    return outgoingServer;
+    return outgoingServers;
   }
 
-  public void setOutgoingServers(List<OutgoingServer> outgoingServer) {
-    this.outgoingServer = outgoingServer;
+  public void setOutgoingServers(List<OutgoingServer> outgoingServers) {
+    this.outgoingServers = outgoingServers;
   }
 }
