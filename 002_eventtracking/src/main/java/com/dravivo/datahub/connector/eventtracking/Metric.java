@@ -55,23 +55,18 @@ interface Metric {
          * Each call builds a new wrapper; DUMMY always yields a DummyMetric.
          */
         public B build() {
-            B result;
             switch (metricType) {
                 case COUNTER:
                     // Unchecked casts rely on the runtime builder matching metricType.
-                    result = (B) new CounterMetric((Counter) this.mxBuilder.build());
-                    break;
+                    return (B) new CounterMetric((Counter) this.mxBuilder.build());
                 case GAUGE:
-                    result = (B) new GaugeMetric((Gauge) this.mxBuilder.build());
-                    break;
+                    return (B) new GaugeMetric((Gauge) this.mxBuilder.build());
                 case DUMMY:
-                    result = (B) new DummyMetric();
-                    break;
+                    return (B) new DummyMetric();
                 default:
                     // Should be unreachable
-                    result = null;
+                    return null;
             }
-            return result;
         }
     }
 }
