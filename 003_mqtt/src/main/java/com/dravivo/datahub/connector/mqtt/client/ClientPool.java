@@ -50,12 +50,10 @@ public class ClientPool {
             Client client = new Client(connection);
             clients.put(connection.getClientId(), client);
         }catch(RuntimeException runtimeException) {
-            String exMessage = String.format("Runtime error occurred while mqtt client creation - %s", runtimeException.getMessage());
-            throw new BrokerConnectionException(exMessage);
+            throw new BrokerConnectionException(String.format("Runtime error occurred while mqtt client creation - %s", runtimeException.getMessage()));
         }
-        catch(Exception mqttException){
-            String exMessage = String.format("MqttClient could not be created - %s ", mqttException.getMessage());
-            throw new BrokerConnectionException(exMessage);
+        catch(Exception exception){
+            throw new BrokerConnectionException(String.format("MqttClient could not be created - %s ", exception.getMessage()));
         }
     }
 

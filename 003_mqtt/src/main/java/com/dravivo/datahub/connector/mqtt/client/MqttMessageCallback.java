@@ -40,8 +40,7 @@ public class MqttMessageCallback implements MqttCallbackExtended {
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
         // Message ID of the delivered publish.
-        String message = String.format("Delivery complete for message id %s", token.getMessageId());
-        logger.debug(message);
+        logger.debug(String.format("Delivery complete for message id %s", token.getMessageId()));
     }
 
     @Override
