@@ -25,6 +25,7 @@ import org.slf4j.LoggerFactory;
 public final class EmailUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(EmailUtils.class);
+    private static final Pattern CHARSET_PARAMETER = Pattern.compile("charset\\s*=\\s*\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 
     private EmailUtils() {
 
@@ -96,11 +97,9 @@ public final class EmailUtils {
         String charset = "UTF-8";
         try {
             // The value of the charset parameter, e.g. iso-8859-15 in text/plain; charset="iso-8859-15".
-            Matcher parameter = Pattern.compile("charset\\s*=\\s*\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentHeader);
+            Matcher parameter = CHARSET_PARAMETER.matcher(contentHeader);
             String name = parameter.find() ? parameter.group(1) : null;
-            if ("ISO-8859-1".equalsIgnoreCase(name)) {
-                charset = "ISO-8859-1";
-            } else if (name != null) {
+            if (name != null) {
                 // The whole value is compared, ignoring case, with the canonical names. If nothing
                 // matches, the result stays UTF-8.
                 for (String charSetName : Charset.availableCharsets().keySet()) {
